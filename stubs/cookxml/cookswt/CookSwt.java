@@ -95,9 +95,10 @@ public class CookSwt {
 
 	private static void set(Object obj, String name, String value) throws Exception {
 		String[] parts = value.split(",");
+		String setter = "set" + capitalize(name);
 		for (Method m : obj.getClass().getMethods()) {
 			Class<?>[] types = m.getParameterTypes();
-			if (m.getName().equals("set" + capitalize(name)) && (types.length == 1 || types.length == parts.length)) {
+			if (m.getName().equals(setter) && (types.length == 1 || types.length == parts.length)) {
 				Object[] args = new Object[types.length];
 				try {
 					for (int i = 0; i < args.length; i++) {
