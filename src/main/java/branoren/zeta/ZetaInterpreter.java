@@ -1,5 +1,10 @@
 package branoren.zeta;
 
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+
 import bsh.Interpreter;
 
 import cookxml.cookbsh.CookBSH;
@@ -18,8 +23,8 @@ public class ZetaInterpreter {
 	 * Zeta.logger does not exist yet at this point, so errors go to stderr.
 	 */
 	private ZetaInterpreter() {
-		try {
-			bsh.source(Zeta.BSH_IMPORT_PATH);
+		try (Reader in = new InputStreamReader(new FileInputStream(bsh.pathToFile(Zeta.BSH_IMPORT_PATH)), StandardCharsets.UTF_8)) {
+			bsh.eval(in, bsh.getNameSpace(), Zeta.BSH_IMPORT_PATH);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -43,8 +48,8 @@ public class ZetaInterpreter {
 
 	private Object interpretFromBSH(final String path) {
 		Object result = null;
-		try {
-			result = bsh.source(path);
+		try (Reader in = new InputStreamReader(new FileInputStream(bsh.pathToFile(path)), StandardCharsets.UTF_8)) {
+			result = bsh.eval(in, bsh.getNameSpace(), path);
 			if (result != null) {
 				Zeta.logger.println(result.toString());
 			}

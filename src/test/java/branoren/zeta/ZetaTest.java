@@ -86,7 +86,7 @@ public class ZetaTest {
 
 	@Test
 	public void bshLoadOpensShellAsModuleAndOnlyPrintsOtherResults() throws Throwable {
-		String number = script(".bsh", "1 + 2;"), shell = script(".bsh", "s = new Shell(); s.setText(\"Loaded\"); s;");
+		String number = script(".bsh", "1 + 2;"), shell = script(".bsh", "s = new Shell(); s.setText(\"Gr\u00fc\u00dfe\"); s;");
 		ui(() -> {
 			int shells = display.getShells().length;
 			ZetaInterpreter.instance().interpret(number);
@@ -94,7 +94,7 @@ public class ZetaTest {
 			assertEquals(shells, display.getShells().length);
 			assertFalse(session.modules.contains(number));
 			ZetaInterpreter.instance().interpret(shell);
-			assertTrue(open("Loaded").isVisible() && session.modules.contains(shell));
+			assertTrue(open("Gr\u00fc\u00dfe").isVisible() && session.modules.contains(shell));
 		});
 	}
 
