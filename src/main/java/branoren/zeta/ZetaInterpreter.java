@@ -23,10 +23,19 @@ public class ZetaInterpreter {
 	 * Zeta.logger does not exist yet at this point, so errors go to stderr.
 	 */
 	private ZetaInterpreter() {
-		try (Reader in = new InputStreamReader(new FileInputStream(bsh.pathToFile(Zeta.BSH_IMPORT_PATH)), StandardCharsets.UTF_8)) {
-			bsh.eval(in, bsh.getNameSpace(), Zeta.BSH_IMPORT_PATH);
+		try {
+			source(Zeta.BSH_IMPORT_PATH);
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * As bsh.source, but read as UTF-8 whatever the platform's default charset.
+	 */
+	private Object source(final String path) throws Exception {
+		try (Reader in = new InputStreamReader(new FileInputStream(bsh.pathToFile(path)), StandardCharsets.UTF_8)) {
+			return bsh.eval(in, bsh.getNameSpace(), path);
 		}
 	}
 
@@ -48,8 +57,8 @@ public class ZetaInterpreter {
 
 	private Object interpretFromBSH(final String path) {
 		Object result = null;
-		try (Reader in = new InputStreamReader(new FileInputStream(bsh.pathToFile(path)), StandardCharsets.UTF_8)) {
-			result = bsh.eval(in, bsh.getNameSpace(), path);
+		try {
+			result = source(path);
 			if (result != null) {
 				Zeta.logger.println(result.toString());
 			}
