@@ -212,8 +212,7 @@ public class Zeta {
 			prompt = t;
 		}
 		public void keyPressed(KeyEvent event) {
-			// 13 is the carriage return sent by Enter.
-			if (event.keyCode == 13) {
+			if (event.keyCode == SWT.CR) {
 				String text = prompt.getText();
 				// Blank input is ignored; the prompt is cleared only after evaluation returns.
 				if (!text.equals("")) {

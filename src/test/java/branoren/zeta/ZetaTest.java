@@ -218,7 +218,7 @@ public class ZetaTest {
 		Text prompt = (Text)console.getChildren()[0];
 		prompt.setText(line);
 		Event enter = new Event();
-		enter.keyCode = 13;
+		enter.keyCode = SWT.CR;
 		prompt.notifyListeners(SWT.KeyDown, enter);
 	}
 }
