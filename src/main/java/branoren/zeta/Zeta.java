@@ -187,12 +187,12 @@ public class Zeta {
 	class MenuListener implements Listener {
 		public void handleEvent(Event event) {
 			if (event.widget instanceof MenuItem) {
-				String modName = ((MenuItem)event.widget).getText();
-				if (modName == CONSOLE) {
+				String itemText = ((MenuItem)event.widget).getText();
+				if (itemText == CONSOLE) {
 					consoleShowHide();
-				} else if (modName == LOAD) {
+				} else if (itemText == LOAD) {
 					openScript();
-				} else if (modName == EXIT) {
+				} else if (itemText == EXIT) {
 					exit();
 				}
 			} else if (event.widget instanceof TrayItem) {

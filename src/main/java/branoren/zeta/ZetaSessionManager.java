@@ -86,13 +86,13 @@ public class ZetaSessionManager {
 		this.set("modules", sbModules.toString());
 
 		try {
-			FileOutputStream fis = new FileOutputStream(Zeta.SESSION_PATH);
+			FileOutputStream fos = new FileOutputStream(Zeta.SESSION_PATH);
 			if (isXML) {
-				properties.storeToXML(fis, null);
+				properties.storeToXML(fos, null);
 			} else {
-				properties.store(fis, null);
+				properties.store(fos, null);
 			}
-			fis.close();
+			fos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
