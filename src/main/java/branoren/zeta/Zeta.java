@@ -48,7 +48,7 @@ public class Zeta {
 	private static Menu			trayMenu;
 	public static SimpleLogger	logger;
 
-	private static boolean		shellsVisible = false;
+	private static boolean		shellsHidden = false;
 
 	private Zeta() {
 		initUI();
@@ -172,7 +172,7 @@ public class Zeta {
 		Shell[] shells = display.getShells();
 		for(int i = 0; i < shells.length; i++) {
 			if (shells[i] != shell) {
-				if (shellsVisible) {
+				if (shellsHidden) {
 					if (!shells[i].isDisposed()) {
 						shells[i].open();
 					}
@@ -181,7 +181,7 @@ public class Zeta {
 				}
 			}
 		}
-		shellsVisible = !shellsVisible;
+		shellsHidden = !shellsHidden;
 	}
 
 	class MenuListener implements Listener {
